@@ -1,0 +1,32 @@
+package app.ui.camera;
+
+import android.widget.ImageView;
+
+import app.ui.ids.ViewIds;
+
+import com.priletro.decamera.activity.CameraActivity;
+
+/**
+ * Reverses ShowPreviewRunnable. It clears the image and hides both brightness buttons, and it must
+ * also run on the main thread.
+ */
+public final class HidePreviewRunnable implements Runnable {
+    public final CameraActivity activity;
+
+    public HidePreviewRunnable(CameraActivity cameraActivity) {
+        activity = cameraActivity;
+    }
+
+    @Override
+    public final void run() {
+        ((ImageView) activity.findCachedViewById(ViewIds.imageView)).setImageBitmap(null);
+        ImageView btBrightnessMin = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessMin);
+        e.d.a.b_2.a(btBrightnessMin, "btBrightnessMin");
+        // 4 is View.INVISIBLE. The buttons keep their space, so the layout does not shift between
+        // show and hide.
+        btBrightnessMin.setVisibility(4);
+        ImageView btBrightnessPlus = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessPlus);
+        e.d.a.b_2.a(btBrightnessPlus, "btBrightnessPlus");
+        btBrightnessPlus.setVisibility(4);
+    }
+}

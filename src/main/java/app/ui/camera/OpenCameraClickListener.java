@@ -1,0 +1,40 @@
+package app.ui.camera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import b.d.a.e_2;
+
+import com.priletro.decamera.activity.CameraActivity;
+import com.priletro.decamera.activity.MainActivity;
+
+public final class OpenCameraClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public OpenCameraClickListener(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // A new helper is built from this activity on every click.
+        e_2 permissionHelper = new e_2(activity);
+        String[] permissions = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+        d.b.b_2.b(e_2.b_4).a(new b.d.a.d_2(permissionHelper, permissions)).a(new d.b.h.b_2() {
+            @Override
+            public void a(Object result) {
+                Boolean granted = (Boolean) result;
+                e.d.a.b_2.a(granted, "granted");
+                // Only a true result opens CameraActivity. A false result leaves the user on this
+                // screen with nothing shown.
+                if (granted) {
+                    // This reads the outer listener's field, which the local name hides inside
+                    // this callback.
+                    Activity activity = OpenCameraClickListener.this.activity;
+                    activity.startActivity(new Intent(activity, CameraActivity.class));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,38 @@
+package app.ui.camera;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import app.ui.ids.ViewIds;
+
+import com.priletro.decamera.activity.CameraActivity;
+
+/**
+ * Shows the captured bitmap and reveals both brightness buttons. HidePreviewRunnable undoes
+ * exactly these steps.
+ */
+public final class ShowPreviewRunnable implements Runnable {
+    public final CameraActivity activity;
+    public final e.d.a.c_2 result;
+
+    public ShowPreviewRunnable(CameraActivity cameraActivity, e.d.a.c_2 result) {
+        activity = cameraActivity;
+        this.result = result;
+    }
+
+    /**
+     * Android views may only be changed on the main thread, so post this there. result.b must be a
+     * Bitmap or null; any other type throws ClassCastException when the image is set.
+     */
+    @Override
+    public final void run() {
+        ((ImageView) activity.findCachedViewById(ViewIds.imageView)).setImageBitmap((Bitmap) result.b);
+        ImageView btBrightnessMin = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessMin);
+        e.d.a.b_2.a(btBrightnessMin, "btBrightnessMin");
+        // 0 is View.VISIBLE.
+        btBrightnessMin.setVisibility(0);
+        ImageView btBrightnessPlus = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessPlus);
+        e.d.a.b_2.a(btBrightnessPlus, "btBrightnessPlus");
+        btBrightnessPlus.setVisibility(0);
+    }
+}
