@@ -21,12 +21,12 @@ public final class HidePreviewRunnable implements Runnable {
     public final void run() {
         ((ImageView) activity.findCachedViewById(ViewIds.imageView)).setImageBitmap(null);
         ImageView btBrightnessMin = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessMin);
-        e.d.a.b_2.a(btBrightnessMin, "btBrightnessMin");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(btBrightnessMin, "btBrightnessMin");
         // 4 is View.INVISIBLE. The buttons keep their space, so the layout does not shift between
         // show and hide.
         btBrightnessMin.setVisibility(4);
         ImageView btBrightnessPlus = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessPlus);
-        e.d.a.b_2.a(btBrightnessPlus, "btBrightnessPlus");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(btBrightnessPlus, "btBrightnessPlus");
         btBrightnessPlus.setVisibility(4);
     }
 }

@@ -21,11 +21,11 @@ public final class OpenCameraClickListener implements View.OnClickListener {
         // A new helper is built from this activity on every click.
         e_2 permissionHelper = new e_2(activity);
         String[] permissions = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-        d.b.b_2.b(e_2.b_4).a(new b.d.a.d_2(permissionHelper, permissions)).a(new d.b.h.b_2() {
+        io.reactivex.Observable.just(e_2.b_4).compose(new b.d.a.d_2(permissionHelper, permissions)).subscribe(new io.reactivex.functions.Consumer() {
             @Override
-            public void a(Object result) {
+            public void accept(Object result) {
                 Boolean granted = (Boolean) result;
-                e.d.a.b_2.a(granted, "granted");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(granted, "granted");
                 // Only a true result opens CameraActivity. A false result leaves the user on this
                 // screen with nothing shown.
                 if (granted) {

@@ -1,6 +1,6 @@
 package com.priletro.decamera.activity
 
-import a.b.k.l
+import androidx.appcompat.app.AppCompatActivity
 import a.b.k.v
 import android.content.Context
 import android.content.Intent
@@ -32,6 +32,8 @@ import android.view.TextureView
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import app.ui.camera.HidePreviewRunnable
+import app.ui.camera.ShowPreviewRunnable
 import app.ui.ids.ViewIds
 import app.ui.ids.sizes.CompareSizesByArea
 import com.priletro.decamera.App
@@ -43,8 +45,9 @@ import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
-class CameraActivity : l() {
+class CameraActivity : AppCompatActivity() {
 	
 	companion object {
 		/**
@@ -596,9 +599,7 @@ class CameraActivity : l() {
 			imageView.alpha = 0.75F
 			// takePicture can run on the camera background thread, so view updates are posted to
 			// the UI thread.
-			runOnUiThread {
-				this.findCachedViewById<ImageView>(ViewIds.imageView).setImageBitmap(bitmap)
-			}
+			runOnUiThread(ShowPreviewRunnable(this, Ref.ObjectRef<Bitmap>().apply { element = bitmap }))
 
 			// The preview restarts so the second shot can be lined up under the translucent first
 			// one.
@@ -618,16 +619,14 @@ class CameraActivity : l() {
 			// include the overlay and the live preview.
 			this.findCachedViewById<RelativeLayout>(ViewIds.rlCapture).draw(canvas)
 			
-			this.app.setCombinedBitmap(blackLaidView)
+			this.app.setOverlayBitmap(blackLaidView)
 			
 			// Resetting the stage here makes the next press start a new pair.
 			captureStage = 0
 			this.unlockFocus()
 			
 			this.startActivity(Intent(this, PreviewActivity::class.java))
-			runOnUiThread {
-				this.findCachedViewById<ImageView>(ViewIds.imageView).setImageBitmap(null)
-			}
+			runOnUiThread(HidePreviewRunnable(this))
 		}
 	}
 	

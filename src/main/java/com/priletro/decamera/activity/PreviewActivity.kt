@@ -1,6 +1,6 @@
 package com.priletro.decamera.activity
 
-import a.b.k.l
+import androidx.appcompat.app.AppCompatActivity
 import a.b.k.v
 import android.content.Intent
 import android.graphics.Bitmap
@@ -25,7 +25,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Calendar
 
-class PreviewActivity : l() {
+class PreviewActivity : AppCompatActivity() {
     var combinedBitmap: Bitmap? = null
     var progressDialog: a? = null
     lateinit var mInterstitialAd: h
@@ -83,7 +83,7 @@ class PreviewActivity : l() {
                 }
                 1 -> {
                     val target = target as PreviewActivity
-                    com.priletro.decamera.activity.SaveTask().executeOnExecutor(
+                    target.SaveTask().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
                         *arrayOf<String?>()
                     )

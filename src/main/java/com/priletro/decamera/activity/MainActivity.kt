@@ -1,0 +1,21 @@
+package com.priletro.decamera.activity
+
+import a.b.k.v
+import android.os.Bundle
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import app.ui.camera.NoOpCallback
+import app.ui.camera.OpenCameraClickListener
+import b.c.b.a.e.a.ce2
+import com.priletro.decamera.R
+
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        v.b(this)
+        ce2.b().a(this, null, NoOpCallback.INSTANCE)
+        findViewById<Button>(R.id.btCamera).setOnClickListener(OpenCameraClickListener(this))
+    }
+}

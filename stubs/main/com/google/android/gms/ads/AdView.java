@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the ad SDK's banner view (no ad service here): an empty view that loads nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import b.c.b.a.a.d;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void a(d request) {
+    }
+}
