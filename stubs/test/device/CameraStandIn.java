@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -78,7 +79,7 @@ public final class CameraStandIn {
         @Override
         @Implementation(minSdk = 28)
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
-                Handler handler) throws android.hardware.camera2.CameraAccessException {
+                Handler handler) throws CameraAccessException {
             super.createCaptureSession(outputs, callback, orCurrent(handler));
         }
     }
