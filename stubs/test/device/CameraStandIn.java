@@ -1,20 +1,24 @@
 /*
  * Stand-in for the camera device, and for the window system that makes the preview surface ready,
- * on Robolectric (the host here). It registers a back camera "0" and a front camera "1"; its two
- * shadows, named in robolectric.properties, fill what Robolectric's camera lacks: a capture session
- * asked for with a null handler is configured on the calling thread's looper, each capture or
- * repeating request is answered once with a focused, converged result, and abortCaptures does
- * nothing. The frames are what Robolectric's TextureView gives.
+ * on Robolectric (the host here). It registers a back camera "0" and a front camera "1"; its three
+ * shadows, named in robolectric.properties, fill what Robolectric's camera lacks: a camera opened
+ * without the CAMERA permission is refused with a SecurityException, a capture session asked for
+ * with a null handler is configured on the calling thread's looper, each capture or repeating
+ * request is answered once with a focused, converged result, and abortCaptures does nothing. The
+ * frames are what Robolectric's TextureView gives.
  */
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -28,13 +32,16 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import java.util.List;
+import java.util.concurrent.Executor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
@@ -71,6 +78,21 @@ public final class CameraStandIn {
 
     private static Handler orCurrent(Handler handler) {
         return handler != null ? handler : new Handler(Looper.myLooper());
+    }
+
+    @Implements(CameraManager.class)
+    public static class Manager extends ShadowCameraManager {
+
+        @Override
+        @Implementation(minSdk = 35, maxSdk = 35)
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                Executor executor, int uid, int oomScoreOffset, int rotationOverride) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Lacking privileges to access camera service");
+            }
+            return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
+        }
     }
 
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)

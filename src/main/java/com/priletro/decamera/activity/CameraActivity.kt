@@ -24,6 +24,7 @@ import android.media.ThumbnailUtils
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.util.Log
 import android.util.Size
 import android.util.SparseIntArray
@@ -101,7 +102,8 @@ class CameraActivity : AppCompatActivity() {
 		}
 		
 		override fun onDisconnected(device: CameraDevice) {
-			this@CameraActivity.cameraOpenCloseLock.release()
+			// onOpened has already released the permit of a camera that was opened.
+			if (this@CameraActivity.cameraDevice == null) this@CameraActivity.cameraOpenCloseLock.release()
 			device.close()
 			this@CameraActivity.cameraDevice = null
 		}
@@ -263,19 +265,22 @@ class CameraActivity : AppCompatActivity() {
 		
 		val manager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 		try {
-			// The lock stays held until stateCallback releases it in onOpened or onDisconnected.
-			// closeCamera therefore waits for an open that is still pending.
+			// The lock stays held until stateCallback releases it in onOpened or onDisconnected, or
+			// until a refused open releases it below. closeCamera therefore waits for an open that is
+			// still pending.
 			if (!this.cameraOpenCloseLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
 				throw RuntimeException("Time out waiting to lock camera opening.")
 			}
 			manager.openCamera(this.cameraId, this.stateCallback, this.backgroundHandler)
 		} catch (e: CameraAccessException) {
 			e.printStackTrace()
+			this.cameraOpenCloseLock.release()
 		} catch (e: InterruptedException) {
 			e.printStackTrace()
 			throw RuntimeException("Interrupted while trying to lock camera opening.", e)
 		} catch (e: SecurityException) {
 			e.printStackTrace()
+			this.cameraOpenCloseLock.release()
 		}
 	}
 	
@@ -505,6 +510,7 @@ class CameraActivity : AppCompatActivity() {
 					if (afState == null) {
 						// A null AF state means autofocus reports nothing, so the still is
 						// captured without waiting for a lock.
+						this@CameraActivity.state = STATE_PICTURE_TAKEN
 						this@CameraActivity.captureStillPicture()
 						Log.i("captureCallback", "afState")
 					} else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
@@ -584,6 +590,13 @@ class CameraActivity : AppCompatActivity() {
 	}
 	
 	private fun takePicture() {
+		// Capture results call this on the camera thread. The state moves on there, so later results
+		// for this shot don't take it again, and the views are read and changed on the UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			this.state = STATE_PICTURE_TAKEN
+			this.runOnUiThread { this.takePicture() }
+			return
+		}
 		
 		var bitmap = this.findCachedViewById<AutoFitTextureView>(ViewIds.cameraTextureView).bitmap
 		// cut to capture
@@ -597,8 +610,7 @@ class CameraActivity : AppCompatActivity() {
 			var imageView = this.findCachedViewById<ImageView>(ViewIds.imageView)
 
 			imageView.alpha = 0.75F
-			// takePicture can run on the camera background thread, so view updates are posted to
-			// the UI thread.
+			// takePicture runs on the UI thread, where runOnUiThread runs the view updates at once.
 			runOnUiThread(ShowPreviewRunnable(this, Ref.ObjectRef<Bitmap>().apply { element = bitmap }))
 
 			// The preview restarts so the second shot can be lined up under the translucent first

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdView
 import d.a.a.a.a
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Calendar
 
 class PreviewActivity : AppCompatActivity() {
@@ -65,11 +66,11 @@ class PreviewActivity : AppCompatActivity() {
                 0 -> {
                     val target = target as PreviewActivity
                     // Every share inserts a new MediaStore entry titled "title" and shares the
-                    // content URI it returns.
+                    // content URI it returns. Without a blend the insert fails and nothing is shared.
                     val path = MediaStore.Images.Media.insertImage(
                         target.contentResolver, target.combinedBitmap,
                         "title", null
-                    )
+                    ) ?: return
                     val uri = Uri.parse(path)
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.setType("image/*");
@@ -169,11 +170,11 @@ class PreviewActivity : AppCompatActivity() {
             val fileName = "image${now.timeInMillis}.png"
             val file = File(dir, fileName)
             try {
-                val f = FileOutputStream(file)
-                // PNG is lossless, so the quality value of 100 has no effect.
-                combinedBitmap?.compress(Bitmap.CompressFormat.PNG, 100, f)
-                f.flush()
-                f.close()
+                FileOutputStream(file).use { f ->
+                    // PNG is lossless, so the quality value of 100 has no effect.
+                    if (combinedBitmap?.compress(Bitmap.CompressFormat.PNG, 100, f) != true) throw IOException("The image was not written")
+                    f.flush()
+                }
 
                 // Let the media scanner pick up the saved image
                 val f2 = File(path.absolutePath + folderPath + fileName)
@@ -184,12 +185,14 @@ class PreviewActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 progressDialog!!.d.dismiss()
+                return null
             }
-            // onPostExecute does not use this result.
+            // onPostExecute tells of the save only when this result is not null.
             return ""
         }
 
         override fun onPostExecute(result: String?) {
+            if (result == null) return
             val btSAve = findViewById<ImageView>(R.id.btSave)
             btSAve.visibility = View.GONE
             progressDialog!!.d.dismiss()

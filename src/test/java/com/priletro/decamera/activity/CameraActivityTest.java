@@ -1,6 +1,7 @@
 package com.priletro.decamera.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,8 @@ import com.priletro.decamera.R;
 import com.priletro.decamera.Start;
 
 import device.CameraStandIn;
+
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,8 +83,11 @@ public class CameraActivityTest {
         View dim = camera.findViewById(R.id.btBrightnessMin);
         View brighten = camera.findViewById(R.id.btBrightnessPlus);
         View capture = camera.findViewById(R.id.rlCapture);
+        App app = (App) camera.getApplication();
 
         camera.findViewById(R.id.btCameraCapture).performClick();
+        idleCameraThread(camera);
+        assertNull("the shot waits for the UI thread", app.getCapturedBitmap());
         Start.await(() -> shown(imageView) != null);
         idleCameraThread(camera);
         assertEquals(0.75f, imageView.getAlpha(), 0.001f);
@@ -90,7 +96,6 @@ public class CameraActivityTest {
 
         camera.findViewById(R.id.btCameraCapture).performClick();
         Start.await(() -> shown(imageView) == null);
-        App app = (App) camera.getApplication();
         for (Bitmap bitmap : new Bitmap[] {app.getCapturedBitmap(), app.getOverlayBitmap()}) {
             assertEquals(capture.getWidth(), bitmap.getWidth());
             assertEquals(capture.getHeight(), bitmap.getHeight());
@@ -99,6 +104,15 @@ public class CameraActivityTest {
                 shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.INVISIBLE, dim.getVisibility());
         assertEquals(View.INVISIBLE, brighten.getVisibility());
+    }
+
+    @Test
+    public void refusedCameraLeavesTheLockFree() {
+        CameraStandIn.install(RuntimeEnvironment.getApplication());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        CameraStandIn.surfaceReady((TextureView) camera.findViewById(R.id.cameraTextureView));
+        Semaphore lock = ReflectionHelpers.getField(camera, "cameraOpenCloseLock");
+        assertEquals(1, lock.availablePermits());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -109,9 +110,19 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void withoutAShotTheScreenStillOpens() throws Exception {
+    public void withoutAShotNothingIsSharedOrSaved() throws Exception {
         PreviewActivity preview = opened();
         assertNull(preview.getCombinedBitmap());
         assertFalse(preview.getProgressDialog().d.isShowing());
+
+        preview.findViewById(R.id.btShare).performClick();
+        assertNull(shadowOf(preview).getNextStartedActivity());
+
+        View save = preview.findViewById(R.id.btSave);
+        save.performClick();
+        Dialog dialog = preview.getProgressDialog().d;
+        Start.await(() -> !dialog.isShowing());
+        assertEquals(View.VISIBLE, save.getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
