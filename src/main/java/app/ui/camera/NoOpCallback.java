@@ -1,14 +1,17 @@
 package app.ui.camera;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
 /**
  * A single shared instance is enough because it holds no state.
  */
-public final class NoOpCallback implements b.c.b.a.a.t.c_2 {
+public final class NoOpCallback implements OnInitializationCompleteListener {
     public static final NoOpCallback INSTANCE = new NoOpCallback();
 
     /**
      * The status is ignored.
      */
-    public final void a(b.c.b.a.a.t.b_2 status) {
+    public final void onInitializationComplete(InitializationStatus status) {
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.camera.NoOpCallback
 import app.ui.camera.OpenCameraClickListener
-import b.c.b.a.e.a.ce2
+import com.google.android.gms.ads.MobileAds
 import com.priletro.decamera.R
 
 class MainActivity : AppCompatActivity() {
@@ -15,7 +15,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         v.b(this)
-        ce2.b().a(this, null, NoOpCallback.INSTANCE)
+        MobileAds.initialize(this, NoOpCallback.INSTANCE)
         findViewById<Button>(R.id.btCamera).setOnClickListener(OpenCameraClickListener(this))
     }
 }

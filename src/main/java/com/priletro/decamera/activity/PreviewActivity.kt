@@ -14,12 +14,12 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
-import b.c.b.a.a.d
-import b.c.b.a.a.h
-import b.c.b.a.e.a.ce2
 import com.priletro.decamera.App
 import com.priletro.decamera.R
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.MobileAds
 import d.a.a.a.a
 import java.io.File
 import java.io.FileOutputStream
@@ -29,7 +29,7 @@ import java.util.Calendar
 class PreviewActivity : AppCompatActivity() {
     var combinedBitmap: Bitmap? = null
     var progressDialog: a? = null
-    lateinit var mInterstitialAd: h
+    lateinit var mInterstitialAd: InterstitialAd
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,14 +49,14 @@ class PreviewActivity : AppCompatActivity() {
             *arrayOf<String?>()
         )
 
-        ce2.b().a(this, null) { }
-        val adRequest = d.a().a()
-        findViewById<AdView>(R.id.adView).a(adRequest)
+        MobileAds.initialize(this) { }
+        val adRequest = AdRequest.Builder().build()
+        findViewById<AdView>(R.id.adView).loadAd(adRequest)
 
-        mInterstitialAd = h(this)
-        mInterstitialAd.a(getString(R.string.int_ad_unit_ad))
-        val intAdRequest = d.a().a()
-        mInterstitialAd.a.a(intAdRequest.a)
+        mInterstitialAd = InterstitialAd(this)
+        mInterstitialAd.setAdUnitId(getString(R.string.int_ad_unit_ad))
+        val intAdRequest = AdRequest.Builder().build()
+        mInterstitialAd.loadAd(intAdRequest)
     }
 
     // action: 0 = share, 1 = save, 2 = close
@@ -201,8 +201,8 @@ class PreviewActivity : AppCompatActivity() {
                 getString(R.string.preview_image_saved_message), Toast.LENGTH_SHORT
             ).show();
             // The interstitial is shown only if it has finished loading, and only after a save.
-            if (mInterstitialAd.a.b()) {
-                mInterstitialAd.a.c()
+            if (mInterstitialAd.isLoaded) {
+                mInterstitialAd.show()
             }
         }
 

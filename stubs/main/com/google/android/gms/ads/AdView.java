@@ -7,14 +7,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.c.b.a.a.d;
-
 public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void a(d request) {
+    public void loadAd(AdRequest request) {
     }
 }

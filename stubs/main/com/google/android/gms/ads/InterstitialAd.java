@@ -2,31 +2,28 @@
  * Stand-in for the ad SDK (no ad service here): the interstitial. With no ad server nothing ever
  * loads, so it never shows.
  */
-package b.c.b.a.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public final class h {
-    /** The loader that PreviewActivity drives: this interstitial itself. */
-    public final h a = this;
+public final class InterstitialAd {
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    /** Sets the ad unit. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
     /** Loads an ad for the request; there is none to load. */
-    public void a(d request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** Whether an ad has loaded. */
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad. */
-    public void c() {
+    public void show() {
     }
 }
