@@ -1,5 +1,6 @@
 package app.ui.camera;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import app.ui.ids.ViewIds;
@@ -21,12 +22,9 @@ public final class HidePreviewRunnable implements Runnable {
     public final void run() {
         ((ImageView) activity.findCachedViewById(ViewIds.imageView)).setImageBitmap(null);
         ImageView btBrightnessMin = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessMin);
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(btBrightnessMin, "btBrightnessMin");
-        // 4 is View.INVISIBLE. The buttons keep their space, so the layout does not shift between
-        // show and hide.
-        btBrightnessMin.setVisibility(4);
+        // The buttons keep their space, so the layout does not shift between show and hide.
+        btBrightnessMin.setVisibility(View.INVISIBLE);
         ImageView btBrightnessPlus = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessPlus);
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(btBrightnessPlus, "btBrightnessPlus");
-        btBrightnessPlus.setVisibility(4);
+        btBrightnessPlus.setVisibility(View.INVISIBLE);
     }
 }

@@ -1,6 +1,5 @@
 package app.ui.camera;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,17 +20,12 @@ public final class OpenCameraClickListener implements View.OnClickListener {
         // A new helper is built from this activity on every click.
         e_2 permissionHelper = new e_2(activity);
         String[] permissions = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-        io.reactivex.Observable.just(e_2.b_4).compose(new b.d.a.d_2(permissionHelper, permissions)).subscribe(new io.reactivex.functions.Consumer() {
+        io.reactivex.Observable.just(e_2.b_4).compose(new b.d.a.d_2(permissionHelper, permissions)).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
             @Override
-            public void accept(Object result) {
-                Boolean granted = (Boolean) result;
-                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(granted, "granted");
+            public void accept(Boolean granted) {
                 // Only a true result opens CameraActivity. A false result leaves the user on this
                 // screen with nothing shown.
                 if (granted) {
-                    // This reads the outer listener's field, which the local name hides inside
-                    // this callback.
-                    Activity activity = OpenCameraClickListener.this.activity;
                     activity.startActivity(new Intent(activity, CameraActivity.class));
                 }
             }

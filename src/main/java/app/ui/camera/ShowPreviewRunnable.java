@@ -1,6 +1,7 @@
 package app.ui.camera;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 
 import app.ui.ids.ViewIds;
@@ -13,26 +14,22 @@ import com.priletro.decamera.activity.CameraActivity;
  */
 public final class ShowPreviewRunnable implements Runnable {
     public final CameraActivity activity;
-    public final kotlin.jvm.internal.Ref.ObjectRef result;
+    public final Bitmap bitmap;
 
-    public ShowPreviewRunnable(CameraActivity cameraActivity, kotlin.jvm.internal.Ref.ObjectRef result) {
+    public ShowPreviewRunnable(CameraActivity cameraActivity, Bitmap bitmap) {
         activity = cameraActivity;
-        this.result = result;
+        this.bitmap = bitmap;
     }
 
     /**
-     * Android views may only be changed on the main thread, so post this there. result.element must be a
-     * Bitmap or null; any other type throws ClassCastException when the image is set.
+     * Android views may only be changed on the main thread, so post this there.
      */
     @Override
     public final void run() {
-        ((ImageView) activity.findCachedViewById(ViewIds.imageView)).setImageBitmap((Bitmap) result.element);
+        ((ImageView) activity.findCachedViewById(ViewIds.imageView)).setImageBitmap(bitmap);
         ImageView btBrightnessMin = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessMin);
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(btBrightnessMin, "btBrightnessMin");
-        // 0 is View.VISIBLE.
-        btBrightnessMin.setVisibility(0);
+        btBrightnessMin.setVisibility(View.VISIBLE);
         ImageView btBrightnessPlus = (ImageView) activity.findCachedViewById(ViewIds.btBrightnessPlus);
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(btBrightnessPlus, "btBrightnessPlus");
-        btBrightnessPlus.setVisibility(0);
+        btBrightnessPlus.setVisibility(View.VISIBLE);
     }
 }

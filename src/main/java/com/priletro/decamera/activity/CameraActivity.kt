@@ -46,7 +46,6 @@ import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 class CameraActivity : AppCompatActivity() {
 	
@@ -611,7 +610,7 @@ class CameraActivity : AppCompatActivity() {
 
 			imageView.alpha = 0.75F
 			// takePicture runs on the UI thread, where runOnUiThread runs the view updates at once.
-			runOnUiThread(ShowPreviewRunnable(this, Ref.ObjectRef<Bitmap>().apply { element = bitmap }))
+			runOnUiThread(ShowPreviewRunnable(this, bitmap))
 
 			// The preview restarts so the second shot can be lined up under the translucent first
 			// one.
