@@ -75,7 +75,7 @@ class CameraActivity : AppCompatActivity() {
 	private lateinit var previewRequestBuilder: CaptureRequest.Builder
 	private lateinit var previewRequest: CaptureRequest
 	private var captureSession: CameraCaptureSession? = null
-	private var state: Int = 0
+	private var state: Int = STATE_PREVIEW
 	
 	private var sensorOrientation: Int = 0
 	private lateinit var previewSize: Size
@@ -619,18 +619,18 @@ class CameraActivity : AppCompatActivity() {
 
 		} else {
 			// second capture: draw the capture area into one bitmap and open the preview
-			var blackLaidView = Bitmap.createBitmap(
+			var overlayBitmap = Bitmap.createBitmap(
 				this.findCachedViewById<RelativeLayout>(ViewIds.rlCapture).width,
 				this.findCachedViewById<RelativeLayout>(ViewIds.rlCapture).height,
 				Bitmap.Config.ARGB_8888)
 			
-			blackLaidView = ThumbnailUtils.extractThumbnail(blackLaidView, blackLaidView.width, blackLaidView.height)
-			val canvas = Canvas(blackLaidView)
+			overlayBitmap = ThumbnailUtils.extractThumbnail(overlayBitmap, overlayBitmap.width, overlayBitmap.height)
+			val canvas = Canvas(overlayBitmap)
 			// Drawing rlCapture captures whatever it shows into the bitmap, which is expected to
 			// include the overlay and the live preview.
 			this.findCachedViewById<RelativeLayout>(ViewIds.rlCapture).draw(canvas)
 			
-			this.app.setOverlayBitmap(blackLaidView)
+			this.app.setOverlayBitmap(overlayBitmap)
 			
 			// Resetting the stage here makes the next press start a new pair.
 			captureStage = 0

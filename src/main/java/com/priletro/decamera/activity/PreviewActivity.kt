@@ -60,11 +60,10 @@ class PreviewActivity : AppCompatActivity() {
     }
 
     // action: 0 = share, 1 = save, 2 = close
-    class ClickListener(val action: Int, val target: Any) : View.OnClickListener {
+    class ClickListener(val action: Int, val target: PreviewActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
             when (action) {
                 0 -> {
-                    val target = target as PreviewActivity
                     // Every share inserts a new MediaStore entry titled "title" and shares the
                     // content URI it returns. Without a blend the insert fails and nothing is shared.
                     val path = MediaStore.Images.Media.insertImage(
@@ -83,14 +82,12 @@ class PreviewActivity : AppCompatActivity() {
                     )
                 }
                 1 -> {
-                    val target = target as PreviewActivity
                     target.SaveTask().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
                         *arrayOf<String?>()
                     )
                 }
                 2 -> {
-                    val target = target as PreviewActivity
                     target.finish()
                 }
                 else -> throw NullPointerException()
@@ -99,7 +96,7 @@ class PreviewActivity : AppCompatActivity() {
     }
 
     inner class ComposeTask : AsyncTask<String?, Void?, Bitmap?>() {
-        override fun doInBackground(vararg p0: String?): Bitmap? {
+        override fun doInBackground(vararg params: String?): Bitmap? {
             try {
                 val app: App = application as App
                 val capturedBitmap: Bitmap? = app.getCapturedBitmap()
@@ -141,9 +138,9 @@ class PreviewActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: Bitmap?) {
             findViewById<ImageView>(R.id.imgDisplay).setImageBitmap(result)
-            val btSAve = findViewById<ImageView>(R.id.btSave)
+            val btSave = findViewById<ImageView>(R.id.btSave)
             // The save button becomes visible only once composition has finished.
-            btSAve.visibility = View.VISIBLE
+            btSave.visibility = View.VISIBLE
             progressDialog!!.d.dismiss()
         }
 
@@ -177,8 +174,7 @@ class PreviewActivity : AppCompatActivity() {
                 }
 
                 // Let the media scanner pick up the saved image
-                val f2 = File(path.absolutePath + folderPath + fileName)
-                val contentUri = Uri.fromFile(f2)
+                val contentUri = Uri.fromFile(file)
                 // Without this broadcast, the new file may not appear in gallery apps until the
                 // next media scan.
                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
@@ -193,8 +189,8 @@ class PreviewActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             if (result == null) return
-            val btSAve = findViewById<ImageView>(R.id.btSave)
-            btSAve.visibility = View.GONE
+            val btSave = findViewById<ImageView>(R.id.btSave)
+            btSave.visibility = View.GONE
             progressDialog!!.d.dismiss()
             Toast.makeText(
                 this@PreviewActivity,
